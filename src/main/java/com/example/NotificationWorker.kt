@@ -131,7 +131,7 @@ class NotificationWorker(
     private fun composeWithLlm(
         lang: String,
         days: JSONObject,
-        profile: JSONObject,
+        profile: JSONObject?,
     ): Pair<String, String>? {
         if (!GroqClient.hasKeys()) return null
         val summary = VelrixNotificationCopy.summaryForPrompt(lang, days, profile)
