@@ -10,18 +10,18 @@ import org.json.JSONObject
 // ACTIVITY SUMMARY grounded in the activity aggregates, a template fallback
 // line, the tab to suggest, and a sanitiser for the model's raw reply.
 //
-// lang = ""   -> Hinglish strings.
+// lang = "hi" -> Hinglish strings.
 // otherwise   -> English strings.
 // ══════════════════════════════════════════════════════════════════════════
 
 object VelrixNotificationCopy {
 
     fun title(lang: String): String =
-        if (lang == "") "Velrix Studio" else "Velrix Studio"
+        if (lang == "hi") "Velrix Studio" else "Velrix Studio"
 
     // The system prompt handed to the model. Branches on lang
     // so the model is told which language to write in.
-    fun systemPrompt(lang: String): String = if (lang == "") {
+    fun systemPrompt(lang: String): String = if (lang == "hi") {
         // Hinglish.
         """You write ONE short push notification line for the Velrix Studio app.
 
@@ -59,7 +59,7 @@ Rules:
         val touched    = VelrixActivity.distinctTabs(days)
 
         if (views == 0 && activeDays == 0) {
-            return if (lang == "") {
+            return if (lang == "hi") {
                 // Cold start — the model should welcome, not invent history.
                 "ACTIVITY SUMMARY: Abhi koi activity record nahi hai. Yeh naya user hai. " +
                     "Ek welcome line likho jo app ke bare mein bataye."
@@ -71,14 +71,15 @@ Rules:
         }
 
         val latest = latestDaySummary(days)
-        val profileLine = profileLine(profile, "")
+        val profileLine = profileLine(profile, lang)
 
-        return if (lang == "") {
+        return if (lang == "hi") {
             """
       ACTIVITY SUMMARY (asli data, kuch add mat karo):
       - Is hafte active din: $activeDays
-      - Kul tab views: $views${humanTab(favourite, "")}
-      - Chhue gaye tabs: ${tabList(touched, "")}
+      - Kul tab views: $views
+      - Sabse zyada dekha gaya tab: ${humanTab(favourite, lang)}
+      - Chhue gaye tabs: ${tabList(touched, lang)}
       $latest
       $profileLine""".trimIndent()
         } else {
@@ -86,8 +87,8 @@ Rules:
       ACTIVITY SUMMARY (real data, add nothing):
       - Active days this fortnight: $activeDays
       - Total tab views: $views
-      - Most-viewed tab: ${humanTab(favourite, "")}
-      - Tabs touched: ${tabList(touched, "")}
+      - Most-viewed tab: ${humanTab(favourite, lang)}
+      - Tabs touched: ${tabList(touched, lang)}
       $latest
       $profileLine
 
@@ -118,7 +119,7 @@ Rules:
         val paths = (profile.optJSONArray("path"))?.let {
             (0 until it.length()).joinToString(", ") { i -> it.optString(i, "") }
         } ?: ""
-        return if (lang == "") {
+        return if (lang == "hi") {
             "- User ne partner form bhara hai. " +
                 "Skill: ${skill.ifBlank { "batayi nahi" }}. " +
                 "Interests: ${paths.ifBlank { "bataye nahi" }}. " +
@@ -133,22 +134,22 @@ Rules:
 
     // Human-readable labels for tab ids; unknown ids fall back to "Home".
     private fun humanTab(tab: String, lang: String): String = when (tab) {
-        "home"     -> if (lang == "") "Home"         else "Home"
-        "work"     -> if (lang == "") ""             else "Work"
-        "tools"    -> if (lang == "") "Tools"        else "Tools"
-        "contact"  -> if (lang == "") "Contact"      else "Contact"
-        "partners" -> if (lang == "") "Partner programme" else "Partner programme"
-        "services" -> if (lang == "") "Services"     else "Services"
-        "settings" -> if (lang == "") "Settings"     else "Settings"
+        "home"     -> if (lang == "hi") "Home"         else "Home"
+        "work"     -> if (lang == "hi") "Kaam"         else "Work"
+        "tools"    -> if (lang == "hi") "Tools"        else "Tools"
+        "contact"  -> if (lang == "hi") "Contact"      else "Contact"
+        "partners" -> if (lang == "hi") "Partner programme" else "Partner programme"
+        "services" -> if (lang == "hi") "Services"     else "Services"
+        "settings" -> if (lang == "hi") "Settings"     else "Settings"
         else       -> if (tab.isBlank()) {
-            if (lang == "") "" else "none"
+            if (lang == "hi") "koi nahi" else "none"
         } else {
-            if (lang == "") "Home" else "Home"
+            if (lang == "hi") "Home" else "Home"
         }
     }
 
     private fun tabList(tabs: JSONArray, lang: String): String {
-        if (tabs.length() == 0) return if (lang == "") "" else "none"
+        if (tabs.length() == 0) return if (lang == "hi") "koi nahi" else "none"
         return (0 until tabs.length())
             .map { humanTab(tabs.optString(it, ""), lang) }
             .joinToString(", ")
@@ -161,34 +162,34 @@ Rules:
         val views    = VelrixActivity.totalTabViews(days)
         val favourite = VelrixActivity.favouriteTab(days)
         return when {
-            views == 0 -> if (lang == "") {
+            views == 0 -> if (lang == "hi") {
                 "Velrix Studio khul chuka hai. Dekho kaam, tools aur partner programme."
             } else {
                 "Velrix Studio is ready. Have a look at the work, the tools and the partner programme."
             }
-            favourite == "work" -> if (lang == "") "" else
+            favourite == "work" -> if (lang == "hi") "Aap kaam dekh rahe thay — ek naya featured project aaya hai." else
                 "You were looking at the work. A new featured project is up."
-            favourite == "tools" -> if (lang == "") {
+            favourite == "tools" -> if (lang == "hi") {
                 "Aap tools tab sab se zyada kholte ho — naye tools add hue hain."
             } else {
                 "You keep coming back to Tools. A couple of new ones are in there."
             }
-            favourite == "partners" -> if (lang == "") {
+            favourite == "partners" -> if (lang == "hi") {
                 "Partner programme dobara dekh lo, guide update hui hai."
             } else {
                 "Worth another look at the partner programme. The guide has been updated."
             }
-            favourite == "services" -> if (lang == "") {
+            favourite == "services" -> if (lang == "hi") {
                 "Services page dekh rahe thay — pricing ab clear hai."
             } else {
                 "You were on Services. The pricing breakdown is clearer now."
             }
-            favourite == "contact" -> if (lang == "") {
+            favourite == "contact" -> if (lang == "hi") {
                 "Sawal reh gaya tha? Chat ya WhatsApp par pooch lo."
             } else {
                 "Had a question left over? Ask on chat or WhatsApp."
             }
-            else -> if (lang == "")
+            else -> if (lang == "hi")
                 "Ek chhota update Velrix Studio mein aaya hai."
             else
                 "A small update landed in Velrix Studio."
@@ -204,7 +205,7 @@ Rules:
     fun sanitise(raw: String): String {
         val trimmed = raw.trim()
         if (trimmed.isEmpty()) return ""
-        val lines = trimmed.split(*charArrayOf())
+        val lines = trimmed.split('\n', '\r')
             .map { it.trim() }
             .filter { it.isNotEmpty() }
         if (lines.isEmpty()) return ""
@@ -213,20 +214,20 @@ Rules:
         for (prefix in listOf("Notification:", "Notification -", "Title:", "Body:",
                 "Text:", "Line:", "Output:", "Sure,", "Here's", "Here is")) {
             if (line.startsWith(prefix, ignoreCase = true)) {
-                line = line.substring(prefix.length).trim().trimStart(*charArrayOf()).trim()
+                line = line.substring(prefix.length).trim().trimStart(':', '-', '–', '—', ',').trim()
             }
         }
-        val cleaned = line.trimStart(*charArrayOf()).trim().trim(*charArrayOf()).trim()
+        val cleaned = line.trimStart('-', '*', '•', '–', '—').trim().trim('"', '\'', '“', '”', '‘', '’', '`').trim()
             .replace("**", "")
             .replace("__", "")
             .trim()
-        var out = Regex("").replace(cleaned, " ").trim()
+        var out = Regex("\\s+").replace(cleaned, " ").trim()
         // Cap at 110 characters, preferring to cut at a word boundary.
         if (out.length > 110) {
             val cut = out.substring(0, 110)
             val space = cut.lastIndexOf(' ')
             out = if (space > 60) {
-                cut.substring(0, space).trimEnd(*charArrayOf())
+                cut.substring(0, space).trimEnd(',', '.', ';', ':', '!', '?', '-', '–', '—')
             } else {
                 cut.trimEnd()
             }
