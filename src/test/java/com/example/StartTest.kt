@@ -2,20 +2,22 @@ package com.example
 
 import android.content.Intent
 import android.net.Uri
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    @Before
+    fun freshStart() = App.forgetWorkManager()
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -28,20 +30,32 @@ class StartTest {
 
     @Test
     fun startServesThePageFromAssetsAndHandsOtherHostsOn() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        val shadow = shadowOf(webView)
+        val app = App()
+        val shadow = shadowOf(app.webView)
         assertEquals("https://appassets.androidplatform.net/index.html", shadow.lastLoadedUrl)
 
         val client = shadow.webViewClient
-        val page = client.shouldInterceptRequest(webView, request("https://appassets.androidplatform.net/index.html"))!!
+        val page = client.shouldInterceptRequest(app.webView, request("https://appassets.androidplatform.net/index.html"))!!
         assertEquals("text/html", page.mimeType)
-        assertTrue(page.data.bufferedReader().readText().contains("VelrixBridge"))
-        assertNull(client.shouldInterceptRequest(webView, request("https://appassets.androidplatform.net/missing.js")))
+        assertTrue(page.data.bufferedReader().readText().contains("window.VelrixBridge"))
+        assertNull(client.shouldInterceptRequest(app.webView, request("https://appassets.androidplatform.net/missing.js")))
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.org/page")))
-        val opened = shadowOf(activity).nextStartedActivity
+        assertFalse(client.shouldOverrideUrlLoading(app.webView, request("https://appassets.androidplatform.net/index.html")))
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, request("https://example.org/page")))
+        val opened = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.org/page", opened.dataString)
+    }
+
+    @Test
+    fun backGoesThroughTheWebViewHistoryThenLeaves() {
+        val app = App()
+        shadowOf(app.webView).pushEntryToHistory("https://appassets.androidplatform.net/index.html")
+        shadowOf(app.webView).pushEntryToHistory("https://appassets.androidplatform.net/index.html#work")
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(app.webView).goBackInvocations)
+        assertFalse(app.activity.isFinishing)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(app.activity.isFinishing)
     }
 }
