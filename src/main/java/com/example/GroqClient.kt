@@ -34,8 +34,9 @@ object GroqClient {
                 .put(JSONObject().put("role", "user").put("content", user)))
             .toString()
         for (key in keys()) {
-            val conn = (URL(url).openConnection() as HttpURLConnection)
+            var conn: HttpURLConnection? = null
             try {
+                conn = URL(url).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 20_000
@@ -56,7 +57,7 @@ object GroqClient {
                 Log.w(TAG, "completion failed", e)
                 return null
             } finally {
-                conn.disconnect()
+                conn?.disconnect()
             }
         }
         return null

@@ -3,6 +3,7 @@ package com.example
 import android.Manifest
 import android.app.Notification
 import android.content.pm.PackageManager
+import android.provider.Settings
 import com.sun.net.httpserver.HttpServer
 import groq.GroqStub
 import org.json.JSONObject
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
@@ -67,8 +69,16 @@ class NotificationTest {
         assertTrue(VelrixPrefs.hasAskedNotificationPermission(App.context))
         assertEquals(1, nm.notificationChannels.size)
         assertEquals(1, App.dailyWork().size)
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper()
         assertTrue(shadowOf(app.webView).lastEvaluatedJavascript.contains("'velrix:notify-permission',{detail:'true'}"))
+
+        assertTrue(app.bridge.areNotificationsEnabled())
+        shadowOf(nm).setNotificationsEnabled(false)
+        assertFalse(app.bridge.areNotificationsEnabled())
+        app.bridge.openNotificationSettings()
+        val screen = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, screen.action)
+        assertEquals("com.example", screen.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
 
     @Test
