@@ -51,9 +51,12 @@ class App(intent: Intent? = null) {
             shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         }
 
-        private fun oneOffWork(): List<WorkInfo> = WorkManager.getInstance(context)
+        /** Every NotificationWorker run that WorkManager holds, daily or one-off. */
+        fun notificationWork(): List<WorkInfo> = WorkManager.getInstance(context)
             .getWorkInfosByTag(NotificationWorker::class.java.name).get()
-            .filter { it.periodicityInfo == null && it.initialDelayMillis == 0L }
+
+        private fun oneOffWork(): List<WorkInfo> =
+            notificationWork().filter { it.periodicityInfo == null && it.initialDelayMillis == 0L }
 
         /** Waits until WorkManager has run every one-off NotificationWorker due now. */
         fun awaitWorker() {

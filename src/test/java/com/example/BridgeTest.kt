@@ -52,9 +52,7 @@ class BridgeTest {
         assertEquals(1439, settings.getInt("notifyMinutes"))
         assertEquals("hi", settings.getString("lang"))
         assertEquals(1, App.dailyWork().size)
-        val soon = androidx.work.WorkManager.getInstance(App.context)
-            .getWorkInfosByTag(NotificationWorker::class.java.name).get()
-            .filter { it.periodicityInfo == null }
+        val soon = App.notificationWork().filter { it.periodicityInfo == null }
         assertEquals(listOf(60_000L), soon.map { it.initialDelayMillis })
 
         bridge.setSettings("")
