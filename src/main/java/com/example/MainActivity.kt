@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
                     true
                 } catch (e: Exception) {
                     Log.e("Velrix", "Could not open external URL: $u", e)
-                    false
+                    true
                 }
             }
 
@@ -165,6 +165,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })

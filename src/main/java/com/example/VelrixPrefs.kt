@@ -177,7 +177,7 @@ object VelrixPrefs {
     @Throws(JSONException::class)
     fun saveProfile(context: Context, value: JSONObject?) {
         if (value == null) {
-            get(context).edit().remove(KEY_PROFILE).apply()
+            clearProfile(context)
             return
         }
         get(context).edit().putString(KEY_PROFILE, value.toString()).apply()

@@ -45,6 +45,9 @@ class StartTest {
         val opened = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.org/page", opened.dataString)
+
+        shadowOf(App.context).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, request("https://example.org/no-app")))
     }
 
     @Test
@@ -57,5 +60,9 @@ class StartTest {
         assertFalse(app.activity.isFinishing)
         app.activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(app.activity.isFinishing)
+
+        shadowOf(app.webView).pushEntryToHistory("https://appassets.androidplatform.net/index.html#work")
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, shadowOf(app.webView).goBackInvocations)
     }
 }
