@@ -43,9 +43,11 @@ object NotificationHelper {
     fun areNotificationsEnabled(context: Context): Boolean =
         NotificationManagerCompat.from(context).areNotificationsEnabled()
 
-    /** Posts one notification whose tap opens [tab]; false when it cannot. */
+    /**
+     * Posts one notification whose tap opens [tab]; false when it cannot. The caller
+     * (NotificationWorker) has already checked [hasPermission] and [areNotificationsEnabled].
+     */
     fun post(context: Context, title: String, body: String, tab: String): Boolean {
-        if (!hasPermission(context) || !areNotificationsEnabled(context)) return false
         return try {
             ensureChannel(context)
             val open = Intent(context, MainActivity::class.java)
