@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.util.Log
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -102,12 +103,11 @@ class MainActivity : ComponentActivity() {
             ): Boolean {
                 val url = request?.url ?: return false
                 if (url.host == appHost) return false
-                val u = url.toString()
                 return try {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u)))
+                    startActivity(Intent(Intent.ACTION_VIEW, url))
                     true
                 } catch (e: Exception) {
-                    Log.e("Velrix", "Could not open external URL: $u", e)
+                    Log.e("Velrix", "Could not open external URL: $url", e)
                     true
                 }
             }
@@ -381,13 +381,13 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun openNotificationSettings() {
             try {
-                val intent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
-                        putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, applicationContext.packageName)
+                val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
+                        putExtra(Settings.EXTRA_APP_PACKAGE, applicationContext.packageName)
                     }
                 } else {
-                    Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-                        data = android.net.Uri.parse("package:" + applicationContext.packageName)
+                    Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+                        data = Uri.parse("package:" + applicationContext.packageName)
                     }
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -437,8 +437,8 @@ class MainActivity : ComponentActivity() {
         fun consumeOpenTab(): String {
             return try {
                 val prefs = VelrixPrefs.get(this@MainActivity)
-                val t = prefs.getString("open_tab", null) ?: ""
-                if (t.isNotEmpty()) prefs.edit().remove("open_tab").apply()
+                val t = prefs.getString(VelrixPrefs.KEY_OPEN_TAB, null) ?: ""
+                if (t.isNotEmpty()) prefs.edit().remove(VelrixPrefs.KEY_OPEN_TAB).apply()
                 t
             } catch (_: Exception) { "" }
         }
@@ -499,23 +499,22 @@ class MainActivity : ComponentActivity() {
                 if (!GroqClient.hasKeys()) return
                 if (!NotificationHelper.hasPermission(this@MainActivity)) return
                 val lang = VelrixPrefs.normaliseLanguage(VelrixPrefs.language(this@MainActivity))
-                val activity = (VelrixPrefs.activity(this@MainActivity).optJSONObject("days") ?: org.json.JSONObject())
+                val days = VelrixPrefs.activity(this@MainActivity).optJSONObject("days") ?: JSONObject()
                 val profile = VelrixPrefs.profile(this@MainActivity)
-                val ctx = this@MainActivity
                 Thread {
                     try {
-                        val summary = VelrixNotificationCopy.summaryForPrompt(lang, activity, profile)
-                        val raw = com.example.GroqClient.complete(
+                        val summary = VelrixNotificationCopy.summaryForPrompt(lang, days, profile)
+                        val raw = GroqClient.complete(
                             VelrixNotificationCopy.systemPrompt(lang), summary
                         )
                         val clean = if (raw != null) VelrixNotificationCopy.sanitise(raw) else ""
                         if (clean.isNotBlank()) {
-                            com.example.VelrixPrefs.setPendingNotification(
-                                ctx, VelrixNotificationCopy.title(lang), clean
+                            VelrixPrefs.setPendingNotification(
+                                this@MainActivity, VelrixNotificationCopy.title(lang), clean
                             )
                         }
                     } catch (e: Exception) {
-                        android.util.Log.w("Velrix", "Prefetch failed", e)
+                        Log.w("Velrix", "Prefetch failed", e)
                     }
                 }.start()
             } catch (e: Exception) {
@@ -531,7 +530,7 @@ class MainActivity : ComponentActivity() {
 
         @JavascriptInterface
         fun keyRingStatus(): String = try {
-            org.json.JSONObject().apply { put("configured", GroqClient.keyCount()) }.toString()
+            JSONObject().apply { put("configured", GroqClient.keyCount()) }.toString()
         } catch (_: Exception) { """{"configured":0}""" }
 
         @JavascriptInterface
