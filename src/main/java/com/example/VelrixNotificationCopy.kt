@@ -106,8 +106,8 @@ Rules:
         keys.sort()
         val day = days.optJSONObject(keys.last()) ?: return ""
         val coach = day.optInt("coachOpens", 0)
-        val forms = day.optBoolean("formSubmitted", false)
-        return "- Most recent day (${keys.last()}): coach opens=$coach, form views=${day.optInt("formOpens", 0)}, application submitted=$forms"
+        val submitted = day.optBoolean("formSubmitted", false)
+        return "- Most recent day (${keys.last()}): coach opens=$coach, form views=${day.optInt("formOpens", 0)}, application submitted=$submitted"
     }
 
     // Only non-personal interest fields are fed to the model — never the name.
@@ -116,7 +116,7 @@ Rules:
         val name  = profile.optString("name", "").trim()
         val skill = profile.optString("skill", "").trim()
         if (name.isBlank() && skill.isBlank()) return ""
-        val paths = (profile.optJSONArray("path"))?.let {
+        val paths = profile.optJSONArray("path")?.let {
             (0 until it.length()).joinToString(", ") { i -> it.optString(i, "") }
         } ?: ""
         return if (lang == "hi") {

@@ -44,11 +44,11 @@ object VelrixPrefs {
 
     fun settings(context: Context): JSONObject {
         val raw = get(context).getString(KEY_SETTINGS, null) ?: return defaultSettings()
-        val merged = try { JSONObject(raw) } catch (e: Exception) { return defaultSettings() }
+        val parsed = try { JSONObject(raw) } catch (e: Exception) { return defaultSettings() }
         // Fill in any defaults that older saves are missing.
         return defaultSettings().apply {
-            merged.keys().forEach { k ->
-                try { put(k, merged.get(k)) } catch (_: Exception) {}
+            parsed.keys().forEach { k ->
+                try { put(k, parsed.get(k)) } catch (_: Exception) {}
             }
         }
     }
