@@ -12,6 +12,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
+import kotlin.math.max
 import org.json.JSONObject
 
 /**
@@ -85,7 +86,7 @@ class NotificationWorker(
                 set(Calendar.MILLISECOND, 0)
             }
             if (!target.after(now)) target.add(Calendar.DAY_OF_YEAR, 1)
-            return kotlin.math.max(1L, (target.timeInMillis - now.timeInMillis) / 60_000)
+            return max(1L, (target.timeInMillis - now.timeInMillis) / 60_000)
         }
     }
 
