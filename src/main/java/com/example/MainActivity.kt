@@ -103,13 +103,13 @@ class MainActivity : ComponentActivity() {
             ): Boolean {
                 val url = request?.url ?: return false
                 if (url.host == appHost) return false
-                return try {
+                // Other hosts never load in the WebView: an app opens them, or nothing does.
+                try {
                     startActivity(Intent(Intent.ACTION_VIEW, url))
-                    true
                 } catch (e: Exception) {
                     Log.e("Velrix", "Could not open external URL: $url", e)
-                    true
                 }
+                return true
             }
 
             override fun shouldInterceptRequest(
